@@ -227,7 +227,7 @@ public class FallingDrops {
             }
             if (syOff <= 25 && sxOff <= 11) {
                 MFMain.carriedSlot = frames[slot];
-                MFMain.x = 0;
+                MFMain.pieceRotation = 0;
                 active[slot] = false;
                 visible[slot] = false;
                 break;

@@ -148,6 +148,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public boolean gameActive;
 
+   // set once the revive offer was refused or its message failed
+   public boolean hintShown;
+
    public boolean inSubMenu;
 
    public int frameCount;
@@ -428,13 +431,13 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public void initGame() {
       System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      startTimers();
       loadFrameImages();
       System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
       initManagers();
       System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
       loadImages();
       System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
-      startTimers();
       System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
    }
 

@@ -18,7 +18,7 @@ public class MidiPlayer {
 	public void play() {
 		System.out.println("starsound");
 		// With the volume at zero, the player is never started.
-		if(GameUtils.soundVolume==0){
+		if(GameUtils.delay==0){
 			return;
 		}
 		try {

@@ -175,20 +175,19 @@ public class SmsPurchaseCanvas extends Canvas {
                         if (sendSms(uploadNumber, uploadCode + game.score + "i0i0")) {
                             System.out.println("cccccc====================ccccccctrue");
                             menuState = MENU_IDLE;
-                            // The overlay is cleared whether the upload succeeds, fails or is
-                            // cancelled.
-                            game.overlayActive = false;
+                            // The game ends whether the upload succeeds, fails or is cancelled.
+                            game.gameActive = false;
                             uploadPending = false;
                         } else {
                             System.out.println("cccccc====================cccccccfalse");
                             menuState = MENU_IDLE;
-                            game.overlayActive = false;
+                            game.gameActive = false;
                             uploadPending = false;
                         }
                     }
                     if (uploadCancelled) {
                         menuState = MENU_IDLE;
-                        game.overlayActive = false;
+                        game.gameActive = false;
                         uploadCancelled = false;
                     }
                     break;
@@ -256,7 +255,7 @@ public class SmsPurchaseCanvas extends Canvas {
         if (game.demoMode) {
             game.score = 0;
             game.demoMode = false;
-            game.overlayActive = false;
+            game.gameActive = false;
             clearKeys();
         }
         keyHeld = true;
