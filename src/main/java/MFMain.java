@@ -473,6 +473,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          resetState();
          roundNumber = 1;
          score = 0;
+         hintShown = false;
          resetRound();
          GameUtils.collectGarbage();
          canvas.onInit();
@@ -990,10 +991,10 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                      break;
                   }
                   // The game-over timer is counted here, one per paint. Reaching 0 sets
-                  // canvas.menuState to 2000.
+                  // canvas.menuState to 1000, the revive offer, or to 2000 once hintShown is set.
                   if (gameOverTimer != 0) {
                      if (--gameOverTimer <= 0) {
-                        canvas.menuState = 2000;
+                        canvas.menuState = hintShown ? 2000 : 1000;
 
                         break;
 

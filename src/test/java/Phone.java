@@ -6,7 +6,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -34,11 +33,28 @@ public class Phone {
             System.setOut(both);
             System.setErr(both);
         }
-        game = null;
+        MIDlet before = game;
         Headless.main(new String[] {"--rms", rms, "MFMain"});
-        waitFor("the MIDlet", () -> (game = MIDletBridge.getCurrentMIDlet()) != null
+        waitFor("the MIDlet", () -> (game = MIDletBridge.getCurrentMIDlet()) != before && game != null
                 && game.getClass().getName().equals("MFMain"));
-        waitFor("the title menu", () -> i("screenState") == 1);
+        waitFor("the title menu", 20000, () -> i("screenState") == 1);
+    }
+
+    /** Starts the MIDlet once in this JVM, then waits until it is back at the title menu. */
+    public static void atMenu() {
+        if (game == null) {
+            start("memory");
+        }
+        waitFor("the title menu", () -> i("screenState") == 1 && !b("gameActive"));
+    }
+
+    /** One of the game's classes, as MicroEmulator loaded it. */
+    public static Class cls(String name) {
+        try {
+            return game.getClass().getClassLoader().loadClass(name);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
     }
 
     public static Object get(String field) {
@@ -79,7 +95,7 @@ public class Phone {
     }
 
     private static Field field(Object obj, String name) {
-        for (Class c = obj.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class c = obj instanceof Class ? (Class) obj : obj.getClass(); c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);
                 f.setAccessible(true);
@@ -107,10 +123,6 @@ public class Phone {
         throw new AssertionError("no method " + name);
     }
 
-    private static DisplayAccess display() {
-        return MIDletBridge.getMIDletAccess(game).getDisplayAccess();
-    }
-
     /** The keyStates slot that SmsPurchaseCanvas.setKeyState sets for a key code, or -1. */
     static int slot(int code) {
         switch (code) {
@@ -130,21 +142,27 @@ public class Phone {
 
     /** Presses a key, holds it until the game has taken it, and lets it go. */
     public static void press(int code) {
-        display().keyPressed(code);
+        call(canvas(), "keyPressed", code);
         int slot = slot(code);
         if (slot >= 0) {
             waitFor("key " + code + " taken", () -> !held(slot));
+            // the frame that took the key ends before the next one starts; name entry counts none
+            int frame = i("frameCount");
+            long end = System.currentTimeMillis() + 300;
+            while (i("frameCount") == frame && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
         }
-        display().keyReleased(code);
+        call(canvas(), "keyReleased", code);
     }
 
     /** Holds a key down until the condition holds. */
     public static void hold(int code, String what, BooleanSupplier until) {
-        display().keyPressed(code);
+        call(canvas(), "keyPressed", code);
         try {
             waitFor(what, until);
         } finally {
-            display().keyReleased(code);
+            call(canvas(), "keyReleased", code);
         }
     }
 
@@ -181,6 +199,55 @@ public class Phone {
         press(SELECT);
         waitFor("the game", () -> i("screenState") == 0 && b("gameActive"));
         waitFor("the player standing", () -> i("startCountdown") == 0 && i("phase") == 0);
+    }
+
+    /** Ends a game through the pause menu's quit and a cancelled upload prompt. */
+    public static void quitGame() {
+        set("score", 0);
+        if (!b("inSubMenu")) {
+            press(SOFT_LEFT);
+        }
+        while (i("introOption") != 2) {
+            press(DOWN);
+        }
+        press(SOFT_LEFT);
+        waitFor("the upload prompt", () -> i(canvas(), "menuState") == 2000);
+        press(POUND);
+        atMenu();
+    }
+
+    public static int i(Object obj, String field) {
+        return ((Integer) of(obj, field)).intValue();
+    }
+
+    public static boolean b(Object obj, String field) {
+        return ((Boolean) of(obj, field)).booleanValue();
+    }
+
+    /** Paints the current screen with the game's renderScreen into a blank 176x204 image. */
+    public static javax.microedition.lcdui.Image render() {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 204);
+        call(game, "renderScreen", image.getGraphics());
+        return image;
+    }
+
+    /** Counts the bands of rows in which something was drawn on the image's white. */
+    public static int lines(javax.microedition.lcdui.Image image) {
+        int[] row = new int[176];
+        int bands = 0;
+        boolean inBand = false;
+        for (int y = 0; y < 204; y++) {
+            image.getRGB(row, 0, 176, 0, y, 176, 1);
+            boolean drawn = false;
+            for (int x = 0; x < 176; x++) {
+                drawn |= (row[x] & 0xffffff) != 0xffffff;
+            }
+            if (drawn && !inBand) {
+                bands++;
+            }
+            inBand = drawn;
+        }
+        return bands;
     }
 
     static class Tee extends java.io.OutputStream {
