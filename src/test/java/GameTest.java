@@ -191,4 +191,43 @@ public class GameTest {
         Phone.waitFor("the clock again", () -> Phone.i("secondOnes") != second);
         Phone.quitGame();
     }
+
+    private static void switchSound() {
+        while (Phone.i("menuCursor") != 2) {
+            Phone.press(Phone.DOWN);
+        }
+        Phone.press(Phone.SELECT);
+        Phone.press(Phone.LEFT);
+        Phone.press(Phone.SELECT);
+    }
+
+    @Test
+    public void job19MusicOnlyWhileSoundIsOn() {
+        Object music = Phone.of(Phone.get("headMusic"), "player");
+        Phone.startGame();
+        assertEquals(400, Phone.call(music, "getState"));
+        Phone.quitGame();
+        switchSound();
+        Phone.startGame();
+        assertNotEquals(400, Phone.call(music, "getState"));
+        Phone.quitGame();
+        switchSound();
+        assertEquals(100, Phone.i(Phone.cls("GameUtils"), "delay"));
+    }
+
+    @Test
+    public void job20HideAndShow() {
+        Phone.startGame();
+        Object canvas = Phone.canvas();
+        Phone.call(canvas, "hideNotify");
+        int second = Phone.i("secondOnes");
+        int f = frame();
+        Phone.waitFor("30 frames", () -> frame() > f + 30);
+        assertEquals(second, Phone.i("secondOnes"));
+        assertEquals(0, Phone.lines(Phone.render()));
+        Phone.call(canvas, "showNotify");
+        assertFalse(Phone.b("inSubMenu"));
+        assertTrue(Phone.lines(Phone.render()) > 0);
+        Phone.waitFor("the clock again", () -> Phone.i("secondOnes") != second);
+    }
 }

@@ -208,7 +208,8 @@ public class Phone {
             press(SOFT_LEFT);
         }
         while (i("introOption") != 2) {
-            press(DOWN);
+            // up from resume: passing over the sound item would apply its setting
+            press(UP);
         }
         press(SOFT_LEFT);
         waitFor("the upload prompt", () -> i(canvas(), "menuState") == 2000);
