@@ -518,7 +518,7 @@ public class PlayField {
 
     public void updateRowCounts() {
         int activeRows = 0;
-        int idx = 204;
+        int idx = 200;
         for (int r = 25; r >= 0; r--) {
             int c = 0;
             if (cells[idx++] != 0) {

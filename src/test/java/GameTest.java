@@ -148,6 +148,7 @@ public class GameTest {
         }
         Phone.waitFor("the clear's end", () -> !Phone.b(field, "clearing"));
         assertEquals(1, incompleteRows());
+        assertEquals(29, cells()[23 * 8]);
     }
 
     @Test
