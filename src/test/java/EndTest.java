@@ -58,7 +58,9 @@ public class EndTest {
 
     @Test
     public void job13RevivePaidLowersTheWater() {
+        Phone.set("hintShown", true);
         Phone.startGame();
+        assertFalse(Phone.b("hintShown"));
         floodUntil(1000);
         Connection.setPaid(true);
         int water = Phone.i("riseHeight");
@@ -67,7 +69,6 @@ public class EndTest {
         assertEquals("PURCHASE_CODEgoodluck", Connection.lastText);
         assertEquals("sms://555010123", Connection.lastAddress);
         assertTrue(Phone.i("riseHeight") <= water - 40 + 1);
-        assertFalse(Phone.b("hintShown"));
         assertTrue(Phone.b("gameActive"));
         Connection.setPaid(false);
         floodUntil(1000);
