@@ -136,10 +136,14 @@ public class GameTest {
     public void job09RowClear() {
         Phone.startGame();
         Phone.set("spawnTimer", 100000);
-        for (int row = 17; row <= 22; row++) {
+        Object field = Phone.get("playField");
+        for (int row = 18; row <= 22; row++) {
             cells()[row * 8] = 1;
         }
-        Object field = Phone.get("playField");
+        int f = frame();
+        Phone.waitFor("frames with five rows", () -> frame() > f + 10);
+        assertFalse(Phone.b(field, "clearing"));
+        cells()[17 * 8] = 1;
         Phone.waitFor("the clear", () -> Phone.b(field, "clearing"));
         for (int left = 5; left >= 1; left--) {
             int rows = left;
