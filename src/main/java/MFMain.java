@@ -461,9 +461,11 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          hudDirty = true;
          menuDone = false;
          // updateMenu returns true only for Exit; Start and the demo trigger end the loop through
-         // menuDone.
-         while ((!menuDone) && (!updateMenu())) {
+         // menuDone, and destroyApp through shuttingDown.
+         while ((!menuDone) && (!shuttingDown) && (!updateMenu())) {
          }
+         if (shuttingDown)
+            return;
          headMusic.play();
          if (exitRequested) {
             headMusic.rewind();
@@ -2047,6 +2049,8 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       inputTrack = null;
       gameThread = null;
       mapData = null;
+      if (frameTimer != null)
+         frameTimer.cancel();
       frameTimer = null;
       Display.getDisplay(this).setCurrent(null);
 

@@ -1,5 +1,4 @@
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public class MidiPlayer {
@@ -12,7 +11,9 @@ public class MidiPlayer {
 			// -1 loops the tune forever.
 			player.setLoopCount(-1);
 			player.prefetch();
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	public void play() {
@@ -32,7 +33,7 @@ public class MidiPlayer {
 				player.stop();
 			}
 			player.setMediaTime(0);
-		} catch (MediaException e) {}
+		} catch (Exception e) {}
 	}
 
 	public void dispose() {

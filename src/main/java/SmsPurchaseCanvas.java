@@ -217,11 +217,10 @@ public class SmsPurchaseCanvas extends Canvas {
                     break;
             }
         } catch (Exception e) {
-            // The error is logged and the paint call then blocks for 4 seconds.
+            // The error is logged and the frame is left undrawn.
             try {
                 System.out.println("Exception Painting game : " + e.toString());
                 e.printStackTrace();
-                Thread.sleep(4000);
             } catch (Exception innerException) {
             }
         }

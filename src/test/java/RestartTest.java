@@ -28,6 +28,29 @@ public class RestartTest {
     }
 
     @Test
+    public void job21DestroyByThePlatformOnAMenuScreenEndsTheMidlet() throws Exception {
+        Phone.start("memory");
+        // the help screen: no idle demo ends the menu loop there
+        while (Phone.i("menuCursor") != 3) {
+            Phone.press(Phone.UP);
+        }
+        Phone.press(Phone.SELECT);
+        Thread thread = (Thread) Phone.get("gameThread");
+        Thread host = new Thread(() -> {
+            try {
+                org.microemu.MIDletBridge.getMIDletAccess(Phone.game).destroyApp(true);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+        host.start();
+        host.join(10000);
+        assertFalse("destroyApp still waits for the menu loop", host.isAlive());
+        assertFalse(thread.isAlive());
+        assertNull(Phone.get("canvas"));
+    }
+
+    @Test
     public void job15ScoresAndSoundSurviveARestart() {
         Phone.start("file");
         Class utils = Phone.cls("GameUtils");
