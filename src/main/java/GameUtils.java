@@ -30,8 +30,8 @@ public class GameUtils {
     public static final int FLAG_THREE = 3;
 
     private static final int[] MODES = {MODE_NONE, MODE_ONE, MODE_TWO, MODE_THREE};
-    public static int delay = 100;
-    public static int step = 1;
+    public static int soundVolume = 100;
+    public static int vibration = 1;
 
     public static Image loadImage(String name) {
         String path = RESOURCE_PREFIX + name;

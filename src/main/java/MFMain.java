@@ -648,8 +648,8 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   if (screenState == 1) {
                      screenState = 5;
                   } else {
-                     // Leaving options saves, because the sound and step settings are stored with
-                     // the scores.
+                     // Leaving options saves, because the sound and vibration settings are stored
+                     // with the scores.
                      saveHighScores();
                      screenState = 1;
                   }
@@ -688,46 +688,46 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
          if (consumeEitherKey(18, 4)) {
             if (optionIndex == 0) {
-               // GameUtils.delay 100 or 0 acts as the sound switch and also starts or rewinds the
-               // title music. Other option indices toggle GameUtils.step.
-               if (GameUtils.delay == 0) {
-                  GameUtils.delay = 100;
+               // GameUtils.soundVolume 100 or 0 acts as the sound switch and also starts or
+               // rewinds the title music. Other option indices toggle GameUtils.vibration.
+               if (GameUtils.soundVolume == 0) {
+                  GameUtils.soundVolume = 100;
                   System.out.println("kkkkkkkkkk");
                   headMusic.play();
 
                } else {
-                  GameUtils.delay = 0;
+                  GameUtils.soundVolume = 0;
                   System.out.println("ggggggggggg");
                   headMusic.rewind();
                }
 
-            } else if (GameUtils.step == 0) {
-               GameUtils.step = 100;
+            } else if (GameUtils.vibration == 0) {
+               GameUtils.vibration = 100;
 
             } else {
-               GameUtils.step = 0;
+               GameUtils.vibration = 0;
             }
 
          }
 
          if (consumeEitherKey(17, 6)) {
             if (optionIndex == 0) {
-               if (GameUtils.delay == 0) {
-                  GameUtils.delay = 100;
+               if (GameUtils.soundVolume == 0) {
+                  GameUtils.soundVolume = 100;
                   System.out.println("kkkkkkkk");
                   headMusic.play();
 
                } else {
-                  GameUtils.delay = 0;
+                  GameUtils.soundVolume = 0;
                   headMusic.rewind();
                   System.out.println("gggggggg");
                }
 
-            } else if (GameUtils.step == 0) {
-               GameUtils.step = 100;
+            } else if (GameUtils.vibration == 0) {
+               GameUtils.vibration = 100;
 
             } else {
-               GameUtils.step = 0;
+               GameUtils.vibration = 0;
             }
 
          }
@@ -835,14 +835,14 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                      if (selectCount % 2 == 0) {
                         g.setClip(95, 115, 12, 11);
                         g.drawImage(countdownImage3, 95, 115, 0);
-                        GameUtils.delay = 100;
+                        GameUtils.soundVolume = 100;
                         // 400 is the MMAPI Player.STARTED state; music is restarted only when it
                         // is not already playing.
                         if (headMusic.player.getState() != 400) {
                            headMusic.play();
                         }
                      } else {
-                        GameUtils.delay = 0;
+                        GameUtils.soundVolume = 0;
                         g.setClip(95, 115, 12, 11);
                         g.drawImage(countdownImage3, 83, 115, 0);
                         headMusic.rewind();
@@ -1918,7 +1918,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
       g.setColor(6697728);
       g.drawString("\u58f0\u97f3", GameUtils.halfWidth - (boxW >> 1) + 4, textY, 20);
-      if (GameUtils.delay != 0) {
+      if (GameUtils.soundVolume != 0) {
          g.setColor(57, 3, 245);
          soundLabel = "\u5f00";
       } else {
@@ -2132,13 +2132,14 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    public void loadHighScores() {
       try {
          recordStore = RecordStore.openRecordStore("Eggo", true);
-         // Record layout: int delay, int step, then five groups of int rank id, int score and a
-         // UTF name. saveHighScores writes the same order, so the two must change together.
+         // Record layout: int sound volume, int vibration, then five groups of int rank id, int
+         // score and a UTF name. saveHighScores writes the same order, so the two must change
+         // together.
          byte[] pref = recordStore.getRecord(1);
          ByteArrayInputStream bais = new ByteArrayInputStream(pref);
          DataInputStream dis = new DataInputStream(bais);
-         GameUtils.delay = dis.readInt();
-         GameUtils.step = dis.readInt();
+         GameUtils.soundVolume = dis.readInt();
+         GameUtils.vibration = dis.readInt();
          for (int i = 0; i < 5; ++i) {
             rankIds[i] = dis.readInt();
             highScores[i] = dis.readInt();
@@ -2168,8 +2169,8 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
          ByteArrayOutputStream baos = new ByteArrayOutputStream();
          DataOutputStream dos = new DataOutputStream(baos);
-         dos.writeInt(GameUtils.delay);
-         dos.writeInt(GameUtils.step);
+         dos.writeInt(GameUtils.soundVolume);
+         dos.writeInt(GameUtils.vibration);
          for (int i = 0; i < 5; ++i) {
             dos.writeInt(rankIds[i]);
             dos.writeInt(highScores[i]);

@@ -19,7 +19,7 @@ public class MidiPlayer {
 	public void play() {
 		System.out.println("starsound");
 		// With the volume at zero, the player is never started.
-		if(GameUtils.delay==0){
+		if(GameUtils.soundVolume==0){
 			return;
 		}
 		try {

@@ -187,9 +187,9 @@ public class GameTest {
         assertEquals(1, Phone.i("introOption"));
         Class utils = Phone.cls("GameUtils");
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("sound off", () -> Phone.i(utils, "delay") == 0);
+        Phone.waitFor("sound off", () -> Phone.i(utils, "soundVolume") == 0);
         Phone.press(Phone.SOFT_LEFT);
-        Phone.waitFor("sound on", () -> Phone.i(utils, "delay") == 100);
+        Phone.waitFor("sound on", () -> Phone.i(utils, "soundVolume") == 100);
         Phone.press('2');
         Phone.press(Phone.SOFT_LEFT);
         assertFalse(Phone.b("inSubMenu"));
@@ -217,7 +217,7 @@ public class GameTest {
         assertNotEquals(400, Phone.call(music, "getState"));
         Phone.quitGame();
         switchSound();
-        assertEquals(100, Phone.i(Phone.cls("GameUtils"), "delay"));
+        assertEquals(100, Phone.i(Phone.cls("GameUtils"), "soundVolume"));
     }
 
     @Test

@@ -63,22 +63,22 @@ public class MenuTest {
         Object music = Phone.of(Phone.get("headMusic"), "player");
         pick(2, Phone.SELECT);
         assertEquals(5, Phone.i("screenState"));
-        assertEquals(100, Phone.i(utils, "delay"));
+        assertEquals(100, Phone.i(utils, "soundVolume"));
         Phone.press(Phone.LEFT);
-        assertEquals(0, Phone.i(utils, "delay"));
+        assertEquals(0, Phone.i(utils, "soundVolume"));
         assertNotEquals(400, Phone.call(music, "getState"));
         Phone.press('6');
-        assertEquals(100, Phone.i(utils, "delay"));
+        assertEquals(100, Phone.i(utils, "soundVolume"));
         assertEquals(400, Phone.call(music, "getState"));
         Phone.press('4');
-        assertEquals(0, Phone.i(utils, "delay"));
+        assertEquals(0, Phone.i(utils, "soundVolume"));
         assertNotEquals(400, Phone.call(music, "getState"));
         Phone.press(Phone.SELECT);
         assertEquals(1, Phone.i("screenState"));
-        Phone.set(utils, "delay", 100);
+        Phone.set(utils, "soundVolume", 100);
         Phone.call(Phone.game, "loadHighScores");
-        assertEquals(0, Phone.i(utils, "delay"));
-        Phone.set(utils, "delay", 100);
+        assertEquals(0, Phone.i(utils, "soundVolume"));
+        Phone.set(utils, "soundVolume", 100);
         Phone.call(Phone.game, "saveHighScores");
     }
 

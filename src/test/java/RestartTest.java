@@ -54,7 +54,7 @@ public class RestartTest {
     public void job15ScoresAndSoundSurviveARestart() {
         Phone.start("file");
         Class utils = Phone.cls("GameUtils");
-        int sound = 100 - Phone.i(utils, "delay");
+        int sound = 100 - Phone.i(utils, "soundVolume");
         int score = ((int[]) Phone.get("highScores"))[2] + 1;
         while (Phone.i("menuCursor") != 2) {
             Phone.press(Phone.DOWN);
@@ -66,7 +66,7 @@ public class RestartTest {
         Phone.press(Phone.SELECT);
         exit();
         Phone.start("file");
-        assertEquals(sound, Phone.i(Phone.cls("GameUtils"), "delay"));
+        assertEquals(sound, Phone.i(Phone.cls("GameUtils"), "soundVolume"));
         assertEquals(score, ((int[]) Phone.get("highScores"))[2]);
         assertEquals("ZED ", ((Object[]) Phone.get("playerNames"))[2].toString());
         assertFalse(Phone.b("gameActive"));

@@ -137,20 +137,20 @@ public class RulesTest {
         Class utils = Phone.cls("GameUtils");
         int[] scores = (int[]) Phone.get("highScores");
         Object[] names = (Object[]) Phone.get("playerNames");
-        Phone.set(utils, "delay", 0);
-        Phone.set(utils, "step", 7);
+        Phone.set(utils, "soundVolume", 0);
+        Phone.set(utils, "vibration", 7);
         scores[4] = 77;
         ((StringBuffer) names[4]).replace(0, 4, "ABCD");
         Phone.call(Phone.game, "saveHighScores");
-        Phone.set(utils, "delay", 100);
-        Phone.set(utils, "step", 1);
+        Phone.set(utils, "soundVolume", 100);
+        Phone.set(utils, "vibration", 1);
         scores[4] = 0;
         ((StringBuffer) names[4]).replace(0, 4, "WXYZ");
         Phone.call(Phone.game, "loadHighScores");
-        assertEquals(0, Phone.i(utils, "delay"));
-        assertEquals(7, Phone.i(utils, "step"));
+        assertEquals(0, Phone.i(utils, "soundVolume"));
+        assertEquals(7, Phone.i(utils, "vibration"));
         assertEquals(77, scores[4]);
         assertEquals("ABCD", names[4].toString());
-        Phone.set(utils, "delay", 100);
+        Phone.set(utils, "soundVolume", 100);
     }
 }
