@@ -128,7 +128,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public static int startCountdown;
 
-   public static int spawnTimer;
+   public static int riseTimer;
 
    public Image numberSprites;
 
@@ -1275,10 +1275,10 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
       // The check uses the value before decrementing, so after a reload to 50 the water rises one
       // pixel every 52 frames (about 2.6 s).
-      if (spawnTimer-- < 0) {
+      if (riseTimer-- < 0) {
          // The reload interval is 50 - ((round >> 1) & 15). Round 1 gives 50 and round 31 gives
          // 35. The & 15 makes the pattern repeat every 32 rounds: round 32 gives 50 again.
-         spawnTimer = (50 - ((roundNumber >> 1) & 15));
+         riseTimer = (50 - ((roundNumber >> 1) & 15));
          ++riseHeight;
          // Example: riseHeight 16 gives level 16 * 2 / 11 = 2.
          level = riseHeight * 2 / 11;
@@ -1647,9 +1647,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       baseSpeed = 4;
       // Example: round 1 gives 85 frames before the first rise and round 6 gives 10. From round 7
       // on the value is negative, and 100 is used instead.
-      spawnTimer = (110 - roundNumber * 15) - 10;
-      if (spawnTimer < 0) {
-         spawnTimer = (110 - 10);
+      riseTimer = (110 - roundNumber * 15) - 10;
+      if (riseTimer < 0) {
+         riseTimer = (110 - 10);
 
       }
 

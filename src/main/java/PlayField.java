@@ -585,9 +585,9 @@ public class PlayField {
         clearPos = 0;
         clearDelay = 0;
         clearing = true;
-        // spawnTimer stays high while clearing. updateRowClear sets it to 1 when the queue
+        // riseTimer stays high while clearing. updateRowClear sets it to 1 when the queue
         // empties.
-        MFMain.spawnTimer = 1000;
+        MFMain.riseTimer = 1000;
         MFMain.blinkReady = false;
     }
 
@@ -639,7 +639,7 @@ public class PlayField {
         clearPos++;
         if (clearOrder[clearPos] == 127) {
             clearing = false;
-            MFMain.spawnTimer = 1;
+            MFMain.riseTimer = 1;
         }
     }
 

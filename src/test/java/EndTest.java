@@ -25,7 +25,7 @@ public class EndTest {
     /** Lets the water rise over the stack and waits for the prompt that follows the game-over image. */
     private static void floodUntil(int prompt) {
         Phone.set("riseHeight", 31);
-        Phone.set("spawnTimer", 0);
+        Phone.set("riseTimer", 0);
         Phone.waitFor("the game-over image", () -> Phone.i("gameOverTimer") > 0);
         Phone.waitFor("prompt " + prompt, () -> Phone.i(Phone.canvas(), "menuState") == prompt);
     }

@@ -135,7 +135,7 @@ public class GameTest {
     @Test
     public void job09RowClear() {
         Phone.startGame();
-        Phone.set("spawnTimer", 100000);
+        Phone.set("riseTimer", 100000);
         Object field = Phone.get("playField");
         for (int row = 18; row <= 22; row++) {
             cells()[row * 8] = 1;
@@ -158,7 +158,7 @@ public class GameTest {
     @Test
     public void job10NextRound() {
         Phone.startGame();
-        Phone.set("spawnTimer", 100000);
+        Phone.set("riseTimer", 100000);
         for (int col = 0; col < 7; col++) {
             cells()[3 * 8 + col] = 1;
         }
