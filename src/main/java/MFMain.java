@@ -112,7 +112,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public static boolean repaintNeeded;
 
-   public static int introOption = 0;
+   public static int pauseOption = 0;
 
    public static int spawnX;
 
@@ -306,13 +306,13 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public MidiPlayer playMusic;
 
-   public Image countdownImage1;
+   public Image pauseMenuImage;
 
-   public Image countdownImage2;
+   public Image pauseHighlightImage;
 
-   public Image countdownImage3;
+   public Image soundSwitchImage;
 
-   public int selectCount = 0;
+   public int soundToggleCount = 0;
 
    public Image gameOverImage;
 
@@ -380,9 +380,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       confirmKey = GameUtils.loadImage("tick.png");
       backspaceKey = GameUtils.loadImage("bk.png");
       gameBackground = GameUtils.loadImage("gback.png");
-      countdownImage1 = GameUtils.loadImage("1.png");
-      countdownImage2 = GameUtils.loadImage("2.png");
-      countdownImage3 = GameUtils.loadImage("3.png");
+      pauseMenuImage = GameUtils.loadImage("1.png");
+      pauseHighlightImage = GameUtils.loadImage("2.png");
+      soundSwitchImage = GameUtils.loadImage("3.png");
       gameOverImage = GameUtils.loadImage("gameover.png");
       mapData = new byte[66];
       readResource("titmap.MAP", mapData);
@@ -487,33 +487,33 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                long t0 = System.currentTimeMillis();
                ++frameCount;
 
-               // Key 14 opens the pause menu. Options: 0 resumes, 1 bumps selectCount (sound
+               // Key 14 opens the pause menu. Options: 0 resumes, 1 bumps soundToggleCount (sound
                // on/off, applied while painting), 2 sets canvas.menuState to 2000.
                if (!inSubMenu) {
                   if (consumeKey(14)) {
-                     introOption = 0;
+                     pauseOption = 0;
                      inSubMenu = true;
                   }
                } else {
                   if (consumeEitherKey(20, 2)) {
-                     --introOption;
-                     if (introOption < 0) {
-                        introOption = 2;
+                     --pauseOption;
+                     if (pauseOption < 0) {
+                        pauseOption = 2;
                      }
                   }
 
                   if (consumeEitherKey(19, 8)) {
-                     ++introOption;
-                     if (introOption > 2) {
-                        introOption = 0;
+                     ++pauseOption;
+                     if (pauseOption > 2) {
+                        pauseOption = 0;
                      }
                   }
 
                   if (consumeKey(14)) {
-                     if (introOption == 0) {
+                     if (pauseOption == 0) {
                         inSubMenu = false;
-                     } else if (introOption == 1) {
-                        ++selectCount;
+                     } else if (pauseOption == 1) {
+                        ++soundToggleCount;
                      } else {
                         canvas.menuState = 2000;
                      }
@@ -814,27 +814,27 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                break;
             case 0:
                if (inSubMenu) {
-                  g.drawImage(countdownImage1, 61, 77, 0);
-                  g.setClip(77, 100 + introOption * 15, 24, 11);
-                  if (introOption == 0) {
+                  g.drawImage(pauseMenuImage, 61, 77, 0);
+                  g.setClip(77, 100 + pauseOption * 15, 24, 11);
+                  if (pauseOption == 0) {
                      g.setColor(0, 0, 255);
-                     g.fillRect(73, 97, 115, 6 + 100 + introOption * 15);
+                     g.fillRect(73, 97, 115, 6 + 100 + pauseOption * 15);
                      g.setColor(0, 0, 0);
-                     g.drawRect(73, 97, 115, 6 + 100 + introOption * 15);
-                     g.drawImage(countdownImage2, 77, 100, 0);
+                     g.drawRect(73, 97, 115, 6 + 100 + pauseOption * 15);
+                     g.drawImage(pauseHighlightImage, 77, 100, 0);
                   }
-                  if (introOption == 1) {
-                     g.setClip(70, 100 + introOption * 15, 40, 11);
+                  if (pauseOption == 1) {
+                     g.setClip(70, 100 + pauseOption * 15, 40, 11);
                      g.setColor(0, 0, 255);
-                     g.fillRect(66, 97, 123, 6 + 100 + introOption * 15);
+                     g.fillRect(66, 97, 123, 6 + 100 + pauseOption * 15);
                      g.setColor(0, 0, 0);
-                     g.drawRect(66, 97, 123, 6 + 100 + introOption * 15);
-                     g.drawImage(countdownImage2, 70, 104, 0);
+                     g.drawRect(66, 97, 123, 6 + 100 + pauseOption * 15);
+                     g.drawImage(pauseHighlightImage, 70, 104, 0);
                      // The pause screen turns sound on or off here, during painting, from the
-                     // parity of selectCount. The game loop only increments selectCount.
-                     if (selectCount % 2 == 0) {
+                     // parity of soundToggleCount. The game loop only increments soundToggleCount.
+                     if (soundToggleCount % 2 == 0) {
                         g.setClip(95, 115, 12, 11);
-                        g.drawImage(countdownImage3, 95, 115, 0);
+                        g.drawImage(soundSwitchImage, 95, 115, 0);
                         GameUtils.soundVolume = 100;
                         // 400 is the MMAPI Player.STARTED state; music is restarted only when it
                         // is not already playing.
@@ -844,16 +844,16 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                      } else {
                         GameUtils.soundVolume = 0;
                         g.setClip(95, 115, 12, 11);
-                        g.drawImage(countdownImage3, 83, 115, 0);
+                        g.drawImage(soundSwitchImage, 83, 115, 0);
                         headMusic.rewind();
                      }
                   }
-                  if (introOption == 2) {
+                  if (pauseOption == 2) {
                      g.setColor(0, 0, 255);
-                     g.fillRect(73, 97, 115, 6 + 100 + introOption * 15);
+                     g.fillRect(73, 97, 115, 6 + 100 + pauseOption * 15);
                      g.setColor(0, 0, 0);
-                     g.drawRect(73, 97, 115, 6 + 100 + introOption * 15);
-                     g.drawImage(countdownImage2, 77, 108, 0);
+                     g.drawRect(73, 97, 115, 6 + 100 + pauseOption * 15);
+                     g.drawImage(pauseHighlightImage, 77, 108, 0);
                   }
 
                   break;
@@ -2080,9 +2080,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       spareImageE = null;
       spareImageF = null;
       spareImageG = null;
-      countdownImage1 = null;
-      countdownImage2 = null;
-      countdownImage3 = null;
+      pauseMenuImage = null;
+      pauseHighlightImage = null;
+      soundSwitchImage = null;
       for (int i = 0; i < 12; ++i) {
          frameImages[i] = null;
          frameImagesHeld[i] = null;

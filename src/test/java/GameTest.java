@@ -181,10 +181,10 @@ public class GameTest {
         assertEquals(second, Phone.i("secondOnes"));
         assertEquals(x, Phone.i("playerX"));
         Phone.press(Phone.UP);
-        assertEquals(2, Phone.i("introOption"));
+        assertEquals(2, Phone.i("pauseOption"));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
-        assertEquals(1, Phone.i("introOption"));
+        assertEquals(1, Phone.i("pauseOption"));
         Class utils = Phone.cls("GameUtils");
         Phone.press(Phone.SOFT_LEFT);
         Phone.waitFor("sound off", () -> Phone.i(utils, "soundVolume") == 0);

@@ -207,7 +207,7 @@ public class Phone {
         if (!b("inSubMenu")) {
             press(SOFT_LEFT);
         }
-        while (i("introOption") != 2) {
+        while (i("pauseOption") != 2) {
             // up from resume: passing over the sound item would apply its setting
             press(UP);
         }
