@@ -36,11 +36,11 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
     * +0 is the carried piece's x offset when facing 0, +1 its y offset, and +2 its x offset when
     * facing 1. Frames 0, 2, 4, 7, 9 and 11 hold zeros.
     */
-   public static final int[] hitBoxOffsets = {0, 0, 0, 0, 15, 0, 17, 0, 0, 0, 0, 0, 17, -2, 17, 0, 0, 0, 0, 0, 15, -7, 17, 0, 15, 4, 19, 0, 0, 0, 0, 0, 18, -3, 16, 0, 0, 0, 0, 0, 14, -5, 14, 0, 0, 0, 0, 0};
+   public static final int[] carryOffsets = {0, 0, 0, 0, 15, 0, 17, 0, 0, 0, 0, 0, 17, -2, 17, 0, 0, 0, 0, 0, 15, -7, 17, 0, 15, 4, 19, 0, 0, 0, 0, 0, 18, -3, 16, 0, 0, 0, 0, 0, 14, -5, 14, 0, 0, 0, 0, 0};
 
    public Image[] frameImages = {null, null, null, null, null, null, null, null, null, null, null, null};
 
-   public Image[] frameImagesHeld = {null, null, null, null, null, null, null, null, null, null, null, null};
+   public Image[] frameImagesLeft = {null, null, null, null, null, null, null, null, null, null, null, null};
 
    /**
     * Four entries per animation frame. At animFrame << 2 is the x drawing offset of that frame's
@@ -90,7 +90,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public StringBuffer nameEntry;
 
-   public int bounceCount;
+   public int incompleteRows;
 
    public boolean scoreChanged;
 
@@ -338,18 +338,18 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       for (int frame = 0; frame < 12; ++frame) {
          frameImages[frame] = GameUtils.loadImage(new StringBuffer().append("cf").append(frame + 1).append(".png").toString());
       }
-      frameImagesHeld[0] = frameImages[0];
-      frameImagesHeld[1] = frameImages[1];
-      frameImagesHeld[2] = GameUtils.loadImage("cf3f.png");
-      frameImagesHeld[3] = GameUtils.loadImage("cf4f.png");
-      frameImagesHeld[4] = frameImages[4];
-      frameImagesHeld[5] = frameImages[5];
-      frameImagesHeld[6] = frameImages[6];
-      frameImagesHeld[7] = GameUtils.loadImage("cf8f.png");
-      frameImagesHeld[8] = GameUtils.loadImage("cf9f.png");
-      frameImagesHeld[9] = GameUtils.loadImage("cf10f.png");
-      frameImagesHeld[10] = GameUtils.loadImage("cf11f.png");
-      frameImagesHeld[11] = frameImages[11];
+      frameImagesLeft[0] = frameImages[0];
+      frameImagesLeft[1] = frameImages[1];
+      frameImagesLeft[2] = GameUtils.loadImage("cf3f.png");
+      frameImagesLeft[3] = GameUtils.loadImage("cf4f.png");
+      frameImagesLeft[4] = frameImages[4];
+      frameImagesLeft[5] = frameImages[5];
+      frameImagesLeft[6] = frameImages[6];
+      frameImagesLeft[7] = GameUtils.loadImage("cf8f.png");
+      frameImagesLeft[8] = GameUtils.loadImage("cf9f.png");
+      frameImagesLeft[9] = GameUtils.loadImage("cf10f.png");
+      frameImagesLeft[10] = GameUtils.loadImage("cf11f.png");
+      frameImagesLeft[11] = frameImages[11];
       numberSprites = GameUtils.loadImage("ignums.png");
       targetImage = GameUtils.loadImage("Target.png");
    }
@@ -561,14 +561,14 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   GameUtils.collectGarbage();
                }
                if ((floodWarnTimer == 0) && (gameOverTimer == 0)) {
-                  int previousCount = bounceCount;
+                  int previousCount = incompleteRows;
                   playField.updateRowCounts();
-                  if (previousCount != bounceCount) {
+                  if (previousCount != incompleteRows) {
                      scoreChanged = true;
                   }
-                  // bounceCount is capped at 5, and exceeding it starts a row clear.
-                  if (bounceCount > 5) {
-                     bounceCount = 5;
+                  // incompleteRows is capped at 5, and exceeding it starts a row clear.
+                  if (incompleteRows > 5) {
+                     incompleteRows = 5;
                      playField.startRowClear();
                   }
 
@@ -886,19 +886,19 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   g.drawImage(frameImages[animFrame], playerX + spriteOffsets[animFrame << 2], screenY + spriteOffsets[(animFrame << 2) + 1], 20);
 
                } else {
-                  g.drawImage(frameImagesHeld[animFrame], playerX + spriteOffsets[animFrame << 2], screenY + spriteOffsets[(animFrame << 2) + 1], 20);
+                  g.drawImage(frameImagesLeft[animFrame], playerX + spriteOffsets[animFrame << 2], screenY + spriteOffsets[(animFrame << 2) + 1], 20);
                }
                g.drawImage(ladderImage, (176 - ladderImage.getWidth()) / 2, -scrollY, 20);
                if (carriedSlot != -1) {
                   int offX;
                   if (facing == 0) {
-                     offX = hitBoxOffsets[animFrame << 2];
+                     offX = carryOffsets[animFrame << 2];
 
                   } else {
-                     offX = hitBoxOffsets[(animFrame << 2) + 2];
+                     offX = carryOffsets[(animFrame << 2) + 2];
                   }
 
-                  int offY = hitBoxOffsets[(animFrame << 2) + 1];
+                  int offY = carryOffsets[(animFrame << 2) + 1];
 
                   fallingDrops.drawFrame(g, carriedSlot, playerX + offX, playerY + offY, rotationMap[pieceRotation]);
 
@@ -1677,7 +1677,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       gameOverTimer = 0;
       floodWarnTimer = 0;
 
-      bounceCount = 0;
+      incompleteRows = 0;
       hudDirty = true;
       scoreChanged = true;
       screenState = 0;
@@ -2085,7 +2085,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       soundSwitchImage = null;
       for (int i = 0; i < 12; ++i) {
          frameImages[i] = null;
-         frameImagesHeld[i] = null;
+         frameImagesLeft[i] = null;
       }
 
       rankIds = null;

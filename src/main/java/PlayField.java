@@ -550,7 +550,7 @@ public class PlayField {
             idx = idx - ROW_WIDTH - 7;
         }
         // activeRows counts rows with between 1 and 6 filled cells.
-        game.bounceCount = activeRows;
+        game.incompleteRows = activeRows;
     }
 
     public void startRowClear() {

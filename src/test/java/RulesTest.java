@@ -100,7 +100,7 @@ public class RulesTest {
             cells[row * 8 + 6] = 1;
         }
         Phone.call(field, "updateRowCounts");
-        assertEquals(7, Phone.i("bounceCount"));
+        assertEquals(7, Phone.i("incompleteRows"));
         Phone.call(field, "startRowClear");
         int[] order = (int[]) Phone.of(field, "clearOrder");
         assertArrayEquals(new int[] {21, 20, 19, 18, 17, 127, 127, 127, 127}, order);
@@ -114,7 +114,7 @@ public class RulesTest {
         }
         assertFalse(Phone.b(field, "clearing"));
         Phone.call(field, "updateRowCounts");
-        assertEquals(2, Phone.i("bounceCount"));
+        assertEquals(2, Phone.i("incompleteRows"));
         assertEquals(7, ((int[]) Phone.of(field, "rowCounts"))[22]);
     }
 

@@ -11,7 +11,7 @@ public class StartTest {
         Phone.start("memory");
         assertFalse("title after " + (System.currentTimeMillis() - t0) + " ms",
                 System.currentTimeMillis() - t0 > 20000);
-        Object[] frames = (Object[]) Phone.get("frameImagesHeld");
+        Object[] frames = (Object[]) Phone.get("frameImagesLeft");
         for (int f = 0; f < frames.length; f++) {
             assertNotNull("frame " + f, frames[f]);
         }
