@@ -226,7 +226,7 @@ public class FallingDrops {
                 syOff = -syOff;
             }
             if (syOff <= 25 && sxOff <= 11) {
-                MFMain.carriedSlot = frames[slot];
+                MFMain.carriedPiece = frames[slot];
                 MFMain.pieceRotation = 0;
                 active[slot] = false;
                 visible[slot] = false;

@@ -60,7 +60,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public static int facing;
 
-   public static int carriedSlot;
+   public static int carriedPiece;
 
    public static int pieceRotation;
 
@@ -545,7 +545,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   playerY = 14;
                   facing = 0;
                   animFrame = 5;
-                  carriedSlot = -1;
+                  carriedPiece = -1;
                   floodWarnTimer = 150;
                }
 
@@ -864,9 +864,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                g.setClip(0, 0, 176, 204);
                drawBackground(g);
                playField.paint(g);
-               if (carriedSlot != -1) {
-                  boolean fits = playField.computeGhost((carriedSlot << 2) + pieceRotation, playerX, playerY);
-                  playField.drawPieceFlash(g, (carriedSlot << 2) + pieceRotation, fits);
+               if (carriedPiece != -1) {
+                  boolean fits = playField.computeGhost((carriedPiece << 2) + pieceRotation, playerX, playerY);
+                  playField.drawPieceFlash(g, (carriedPiece << 2) + pieceRotation, fits);
                }
 
                if (phase == 4) {
@@ -889,7 +889,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   g.drawImage(frameImagesLeft[animFrame], playerX + spriteOffsets[animFrame << 2], screenY + spriteOffsets[(animFrame << 2) + 1], 20);
                }
                g.drawImage(ladderImage, (176 - ladderImage.getWidth()) / 2, -scrollY, 20);
-               if (carriedSlot != -1) {
+               if (carriedPiece != -1) {
                   int offX;
                   if (facing == 0) {
                      offX = carryOffsets[animFrame << 2];
@@ -900,7 +900,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
                   int offY = carryOffsets[(animFrame << 2) + 1];
 
-                  fallingDrops.drawFrame(g, carriedSlot, playerX + offX, playerY + offY, rotationMap[pieceRotation]);
+                  fallingDrops.drawFrame(g, carriedPiece, playerX + offX, playerY + offY, rotationMap[pieceRotation]);
 
                   spawnX = playerX + offX;
                }
@@ -1294,7 +1294,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             GameUtils.onSizeChanged(10, 100);
             if (PlayField.topRow > rowB) {
                System.out.println((new StringBuffer()).append("22222222").append(rowB).toString());
-               carriedSlot = -1;
+               carriedPiece = -1;
                gameOverTimer = 150;
                GameUtils.onSizeChanged(20, 500);
             }
@@ -1345,9 +1345,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       }
       // A piece can be caught only while the hands are empty, outside the placement rise and
       // before game over. A catch starts the flash at full value, fading in steps of -16.
-      if ((carriedSlot == -1) && (phase != 3) && (gameOverTimer == 0)) {
+      if ((carriedPiece == -1) && (phase != 3) && (gameOverTimer == 0)) {
          fallingDrops.checkCatch();
-         if (carriedSlot != -1) {
+         if (carriedPiece != -1) {
             PlayField.flashColor = 255;
             PlayField.flashStep = -16;
          }
@@ -1355,7 +1355,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       switch (phase) {
          case 1:
             playerY += 4;
-            if (carriedSlot == -1) {
+            if (carriedPiece == -1) {
                animFrame = 6;
 
             } else {
@@ -1366,7 +1366,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             // carried piece and starts the ride up.
             int limit = (600 - riseHeight);
             if (playerY > limit - 20) {
-               carriedSlot = -1;
+               carriedPiece = -1;
                phase = 4;
                // Clearing the low three bits rounds y down to a multiple of 8, e.g. 203 becomes
                // 200, so later 8-px steps stay aligned.
@@ -1376,7 +1376,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             }
             break;
          case 2:
-            if (carriedSlot == -1) {
+            if (carriedPiece == -1) {
                animFrame = 4;
 
             } else {
@@ -1389,7 +1389,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             // and the sentinel is never added to y.
             if (hopOffsets[hopIndex] == 32768) {
                phase = 1;
-               if (carriedSlot == -1) {
+               if (carriedPiece == -1) {
                   animFrame = 6;
 
                } else {
@@ -1412,7 +1412,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                }
             }
 
-            if (carriedSlot == -1) {
+            if (carriedPiece == -1) {
                animFrame = 0;
 
             } else {
@@ -1430,14 +1430,14 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             }
             break;
       }
-      if (carriedSlot != -1) {
+      if (carriedPiece != -1) {
          if (consumeKey(5)) {
-            // The piece index is carriedSlot * 4 + rotation, giving four rotations per piece kind.
+            // The piece index is carriedPiece * 4 + rotation, giving four rotations per piece kind.
             // It is placed only if computeGhost reports a fit; the player then aligns to 8 px and
             // rises.
-            if (playField.computeGhost((carriedSlot << 2) + pieceRotation, playerX, playerY)) {
-               playField.placePiece((carriedSlot << 2) + pieceRotation);
-               carriedSlot = -1;
+            if (playField.computeGhost((carriedPiece << 2) + pieceRotation, playerX, playerY)) {
+               playField.placePiece((carriedPiece << 2) + pieceRotation);
+               carriedPiece = -1;
                hopIndex = 0;
                playerY &= ~7;
                phase = 3;
@@ -1454,11 +1454,11 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             pieceRotation &= 3;
          }
          if (consumeKey(9)) {
-            if (carriedSlot != -1) {
+            if (carriedPiece != -1) {
                // spawnX is written while painting, so the thrown piece starts where the carried
                // piece was last drawn.
-               fallingDrops.spawn(spawnX, carriedSlot);
-               carriedSlot = -1;
+               fallingDrops.spawn(spawnX, carriedPiece);
+               carriedPiece = -1;
             }
          }
       }
@@ -1477,7 +1477,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             }
 
             if (phase == 1) {
-               if (carriedSlot == -1) {
+               if (carriedPiece == -1) {
                   animFrame = 9;
 
                } else {
@@ -1485,14 +1485,14 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                }
 
             } else if (phase == 2) {
-               if (carriedSlot == -1) {
+               if (carriedPiece == -1) {
                   animFrame = 7;
 
                } else {
                   animFrame = 8;
                }
 
-            } else if (carriedSlot == -1) {
+            } else if (carriedPiece == -1) {
                animFrame = 2;
 
             } else {
@@ -1513,7 +1513,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
             }
 
             if (phase == 1) {
-               if (carriedSlot == -1) {
+               if (carriedPiece == -1) {
                   animFrame = 9;
 
                } else {
@@ -1521,14 +1521,14 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                }
 
             } else if (phase == 2) {
-               if (carriedSlot == -1) {
+               if (carriedPiece == -1) {
                   animFrame = 7;
 
                } else {
                   animFrame = 8;
                }
 
-            } else if (carriedSlot == -1) {
+            } else if (carriedPiece == -1) {
                animFrame = 2;
 
             } else {
@@ -1657,7 +1657,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       // 45 + 30 - 50 + 600 = 625. This is above the 616 limit the paint code checks, so no lift
       // image slides down at round start.
       dropY = (45 + 30) - 50 + 600;
-      carriedSlot = -1;
+      carriedPiece = -1;
       facing = 0;
       animFrame = 5;
       // 60 frames, about 3 s. While it runs, updatePlayer only counts down and the start banner

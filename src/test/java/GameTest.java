@@ -31,13 +31,13 @@ public class GameTest {
 
     /** A falling brick of the given type at the player's hands. */
     private static void brickAtHands(int type) {
-        Phone.set("carriedSlot", -1);
+        Phone.set("carriedPiece", -1);
         Object drops = Phone.get("fallingDrops");
         ((int[]) Phone.of(drops, "xs"))[11] = Phone.i("playerX") + 16;
         ((int[]) Phone.of(drops, "ys"))[11] = Phone.i("playerY") + 16;
         ((int[]) Phone.of(drops, "frames"))[11] = type;
         ((boolean[]) Phone.of(drops, "active"))[11] = true;
-        Phone.waitFor("the catch", () -> Phone.i("carriedSlot") == type);
+        Phone.waitFor("the catch", () -> Phone.i("carriedPiece") == type);
     }
 
     @Test
@@ -91,7 +91,7 @@ public class GameTest {
             filled += cell != 0 ? 1 : 0;
         }
         Phone.press('5');
-        assertEquals(-1, Phone.i("carriedSlot"));
+        assertEquals(-1, Phone.i("carriedPiece"));
         assertEquals(10, Phone.i("score"));
         int now = 0;
         for (int cell : cells()) {
@@ -105,7 +105,7 @@ public class GameTest {
         Phone.startGame();
         brickAtHands(3);
         Phone.press('9');
-        assertEquals(-1, Phone.i("carriedSlot"));
+        assertEquals(-1, Phone.i("carriedPiece"));
         Object drops = Phone.get("fallingDrops");
         int[] speeds = (int[]) Phone.of(drops, "speeds");
         int[] xs = (int[]) Phone.of(drops, "xs");
