@@ -18,13 +18,13 @@ public class SmsPurchaseCanvas extends Canvas {
 
     public boolean[] keyStates;
 
-    static final byte KEY_1 = 1;
-    static final byte KEY_6 = 6;
-    static final byte KEY_2 = 2;
-    static final byte KEY_5 = 5;
-    static final byte KEY_20 = 20;
-    static final byte KEY_21 = 21;
-    static final byte KEY_22 = 22;
+    static final byte KEY_UP = 1;
+    static final byte KEY_DOWN = 6;
+    static final byte KEY_LEFT = 2;
+    static final byte KEY_RIGHT = 5;
+    static final byte KEY_SELECT = 20;
+    static final byte KEY_SOFT_LEFT = 21;
+    static final byte KEY_SOFT_RIGHT = 22;
     static final byte KEY_STAR = 42; // [*]
     static final byte KEY_POUND = 35; // [#]
 
@@ -270,19 +270,19 @@ public class SmsPurchaseCanvas extends Canvas {
         game.idleTimer = 0;
 
         // Decode key code to state
-        if (keyCode == KEY_22) {
+        if (keyCode == KEY_SOFT_RIGHT) {
             keyStates[16] = pressed;
-        } else if (keyCode == KEY_21) {
+        } else if (keyCode == KEY_SOFT_LEFT) {
             keyStates[14] = pressed;
-        } else if (keyCode == KEY_1) {
+        } else if (keyCode == KEY_UP) {
             keyStates[20] = pressed;
-        } else if (keyCode == KEY_6) {
+        } else if (keyCode == KEY_DOWN) {
             keyStates[19] = pressed;
-        } else if (keyCode == KEY_2) {
+        } else if (keyCode == KEY_LEFT) {
             keyStates[18] = pressed;
-        } else if (keyCode == KEY_5) {
+        } else if (keyCode == KEY_RIGHT) {
             keyStates[17] = pressed;
-        } else if (keyCode == KEY_20) {
+        } else if (keyCode == KEY_SELECT) {
             // This key drives two slots, 15 and 7, together.
             keyStates[15] = pressed;
             keyStates[7] = pressed;
