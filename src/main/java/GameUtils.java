@@ -37,7 +37,7 @@ public class GameUtils {
         String path = RESOURCE_PREFIX + name;
 
         // This is called before the load, so it runs even when the load fails.
-        SmsPurchaseCanvas.bumpPending();
+        SmsPurchaseCanvas.countLoadingStep();
 
         try {
             return Image.createImage(path);

@@ -15,7 +15,7 @@ import javax.microedition.rms.RecordStoreException;
 
 /**
  * The game thread runs this as the MIDlet. Each pass of the outer loop shows the title menu, plays
- * rounds until gameActive drops, and then offers the high-score table. Paint and AnimationTask run
+ * rounds until gameActive drops, and then offers the high-score table. Paint and ClockTask run
  * on other threads and share the static fields below.
  */
 public class MFMain extends MIDlet implements java.lang.Runnable {
@@ -118,9 +118,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public int[] rotationMap = {0, 1, 2, 3};
 
-   public static int dropX;
+   public static int liftX;
 
-   public static int dropY;
+   public static int liftY;
 
    public int rewardTier;
 
@@ -192,7 +192,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public Thread gameThread;
 
-   public Timer frameTimer;
+   public Timer clockTimer;
 
    public Timer spareTimer;
 
@@ -356,11 +356,11 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public void initManagers() {
       initHighScores();
-      SmsPurchaseCanvas.bumpPending();
+      SmsPurchaseCanvas.countLoadingStep();
       playField = new PlayField(this);
-      SmsPurchaseCanvas.bumpPending();
+      SmsPurchaseCanvas.countLoadingStep();
       fallingDrops = new FallingDrops(this);
-      SmsPurchaseCanvas.bumpPending();
+      SmsPurchaseCanvas.countLoadingStep();
    }
 
    public void loadImages() {
@@ -393,15 +393,15 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       introTicks = 0;
       introPhase = 0;
       timerRunning = false;
-      AnimationTask task = new AnimationTask(this);
-      frameTimer = new Timer();
+      ClockTask task = new ClockTask(this);
+      clockTimer = new Timer();
       // Fires every 1000 ms on the Timer thread to advance the m:ss clock.
-      frameTimer.schedule(task, 0L, 1000L);
+      clockTimer.schedule(task, 0L, 1000L);
       // MIDP constants: 64 proportional, 0 plain, 8 small; 32 is monospace, and size 0 is medium.
       mainFont = Font.getFont(64, 0, 8);
       smallFont = Font.getFont(32, 0, 0);
       menuFont = Font.getFont(64, 0, 8);
-      SmsPurchaseCanvas.bumpPending();
+      SmsPurchaseCanvas.countLoadingStep();
    }
 
    public MFMain() {
@@ -872,11 +872,11 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                if (phase == 4) {
                   g.drawImage(liftImage, playerX + 11, playerY + 35 - scrollY, 20);
 
-               } else if (dropY < 616) {
+               } else if (liftY < 616) {
                   // The released lift image slides down 8 px per painted frame until it passes
                   // world y 616.
-                  g.drawImage(liftImage, dropX, dropY - scrollY, 20);
-                  dropY += 8;
+                  g.drawImage(liftImage, liftX, liftY - scrollY, 20);
+                  liftY += 8;
                }
 
                // World y to screen y; scrollY is set by drawBackground earlier in this paint.
@@ -1335,8 +1335,8 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          if (playerY < (PlayField.topRow - 4) * 16) {
             phase = 1;
             animFrame = 6;
-            dropX = playerX + 11;
-            dropY = playerY + 35;
+            liftX = playerX + 11;
+            liftY = playerY + 35;
 
          }
 
@@ -1656,7 +1656,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       blinkReady = false;
       // 45 + 30 - 50 + 600 = 625. This is above the 616 limit the paint code checks, so no lift
       // image slides down at round start.
-      dropY = (45 + 30) - 50 + 600;
+      liftY = (45 + 30) - 50 + 600;
       carriedPiece = -1;
       facing = 0;
       animFrame = 5;
@@ -1692,7 +1692,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          // a RuntimeException that names the file.
          in.readFully(data);
          in.close();
-         SmsPurchaseCanvas.bumpPending();
+         SmsPurchaseCanvas.countLoadingStep();
       } catch (Exception ex) {
          throw new RuntimeException(new StringBuffer().append("Cannot find file ").append(ex).append(" ").append(fname).toString());
       }
@@ -2049,9 +2049,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       inputTrack = null;
       gameThread = null;
       mapData = null;
-      if (frameTimer != null)
-         frameTimer.cancel();
-      frameTimer = null;
+      if (clockTimer != null)
+         clockTimer.cancel();
+      clockTimer = null;
       Display.getDisplay(this).setCurrent(null);
 
       recordStore = null;
@@ -2262,7 +2262,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    }
 
-   public static class AnimationTask extends TimerTask {
+   public static class ClockTask extends TimerTask {
 
       private final MFMain owner;
 
@@ -2292,7 +2292,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
       }
 
-      public AnimationTask(MFMain owner) {
+      public ClockTask(MFMain owner) {
          super();
          this.owner = owner;
       }

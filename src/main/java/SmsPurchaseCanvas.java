@@ -48,8 +48,8 @@ public class SmsPurchaseCanvas extends Canvas {
 
     boolean initialized = false;
 
-    /** Static: counter incremented by {@link #bumpPending()}. */
-    public static int pendingCount = 0;
+    /** Resources and parts loaded so far, counted by {@link #countLoadingStep()}. */
+    public static int loadingSteps = 0;
 
     /** Static: maximum number of queued sprites. */
     public static final int MAX_SPRITES = 10;
@@ -320,9 +320,9 @@ public class SmsPurchaseCanvas extends Canvas {
     public static void onSmsResult(String resultCode) {
     }
 
-    /** Increments the pending counter and flushes the screen. */
-    public static void bumpPending() {
-        pendingCount++;
+    /** Counts one more loading step and flushes the screen. */
+    public static void countLoadingStep() {
+        loadingSteps++;
         MFMain.flushScreen();
     }
 
