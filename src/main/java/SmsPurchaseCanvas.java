@@ -51,19 +51,19 @@ public class SmsPurchaseCanvas extends Canvas {
     /** Resources and parts loaded so far, counted by {@link #countLoadingStep()}. */
     public static int loadingSteps = 0;
 
-    /** Static: maximum number of queued sprites. */
+    /** Maximum number of queued sprites. */
     public static final int MAX_SPRITES = 10;
 
-    /** Static: flat coordinate array — [x, y] pairs for each sprite. */
+    /** Flat coordinate array — [x, y] pairs for each sprite. */
     public static final int[] spriteCoords = new int[MAX_SPRITES * 2];
 
-    /** Static: current number of queued sprites. */
+    /** Current number of queued sprites. */
     public static int spriteCount = 0;
 
-    /** Static: vertical offset subtracted when drawing sprites. */
+    /** Vertical offset subtracted when drawing sprites. */
     public static int spriteOffsetY = 0;
 
-    /** Static: add a sprite coordinate pair (x, y), shifted by the screen offsets, to the sprite pool for drawing. */
+    /** Add a sprite coordinate pair (x, y), shifted by the screen offsets, to the sprite pool for drawing. */
     public static void addSprite(int x, int y) {
         // Sprites past MAX_SPRITES in one frame are dropped silently. Coordinates are stored with
         // the screen offsets already added.
@@ -74,7 +74,7 @@ public class SmsPurchaseCanvas extends Canvas {
         }
     }
 
-    /** Static: draw all queued sprites centered on their coordinates using the shared target sprite image, then reset. */
+    /** Draw all queued sprites centered on their coordinates using the shared target sprite image, then reset. */
     public static void drawSprites(Graphics g) {
         // Each sprite is centred on its stored point and then raised by spriteOffsetY.
         for (int i = 0; i < spriteCount; i++) {
