@@ -336,7 +336,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    public void loadFrameImages() {
       readResource("atm.bin", inputTrack);
       for (int frame = 0; frame < 12; ++frame) {
-         frameImages[frame] = GameUtils.loadImage(new StringBuffer().append("cf").append(frame + 1).append(".png").toString());
+         frameImages[frame] = GameUtils.loadImage("cf" + (frame + 1) + ".png");
       }
       frameImagesLeft[0] = frameImages[0];
       frameImagesLeft[1] = frameImages[1];
@@ -364,11 +364,11 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    }
 
    public void loadImages() {
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
       titleText = GameUtils.loadImage("tou_t.png");
       menuSelector = GameUtils.loadImage("z.png");
       titleBackground = GameUtils.loadImage("tou.png");
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
       scoreIcon = GameUtils.loadImage("score.png");
       timeIcon = GameUtils.loadImage("time.png");
       dotsIcon = GameUtils.loadImage("dots.png");
@@ -405,8 +405,8 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    }
 
    public MFMain() {
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().totalMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().totalMemory());
 
       shuttingDown = false;
       menuDone = false;
@@ -430,15 +430,15 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    }
 
    public void initGame() {
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
       startTimers();
       loadFrameImages();
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
       initManagers();
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
       loadImages();
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
-      System.out.println((new StringBuffer()).append("\u5185\u5b58").append(Runtime.getRuntime().freeMemory()).toString());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
+      System.out.println("\u5185\u5b58" + Runtime.getRuntime().freeMemory());
    }
 
    public void run() {
@@ -446,7 +446,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       System.out.println("suecess");
       while (true) {
          System.out.println("menu");
-         System.out.println((new StringBuffer()).append("ingame_active=").append(gameActive).toString());
+         System.out.println("ingame_active=" + gameActive);
          if (!running) {
             break;
          }
@@ -480,7 +480,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          GameUtils.collectGarbage();
          canvas.onInit();
          while (gameActive) {
-            System.out.println((new StringBuffer()).append(" cur_screen.state").append(canvas.menuState).toString());
+            System.out.println(" cur_screen.state" + canvas.menuState);
             if (shuttingDown)
                return;
             try {
@@ -583,7 +583,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
             } catch (Exception ex) {
                // An exception ends only the current frame; the loop keeps running.
-               SmsPurchaseCanvas.onSmsResult(new StringBuffer().append("Error running game : ").append(ex.toString()).toString());
+               SmsPurchaseCanvas.onSmsResult("Error running game : " + ex.toString());
                ex.printStackTrace();
             }
          }
@@ -914,7 +914,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                // World y 600 is the floor. The water surface sits riseHeight pixels above it,
                // shifted by the scroll.
                int rawWaterY = 600 - riseHeight;
-               System.out.println((new StringBuffer()).append("whgt").append(riseHeight).toString());
+               System.out.println("whgt" + riseHeight);
                int maxWaterY = 56;
                if (600 - rawWaterY <= maxWaterY) {
                   maxWaterY = 600 - rawWaterY;
@@ -1293,7 +1293,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          if (playField.hasFreeCell(rowB, true)) {
             GameUtils.onSizeChanged(10, 100);
             if (PlayField.topRow > rowB) {
-               System.out.println((new StringBuffer()).append("22222222").append(rowB).toString());
+               System.out.println("22222222" + rowB);
                carriedPiece = -1;
                gameOverTimer = 150;
                GameUtils.onSizeChanged(20, 500);
@@ -1685,7 +1685,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
    public void readResource(String fname, byte[] data) {
       // A leading "/" makes the name absolute within the JAR.
-      fname = new StringBuffer().append("/").append(fname).toString();
+      fname = "/" + fname;
       try {
          DataInputStream in = new DataInputStream(this.getClass().getResourceAsStream(fname));
          // readFully needs at least data.length bytes. A missing resource or a shorter one ends in
@@ -1694,7 +1694,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
          in.close();
          SmsPurchaseCanvas.countLoadingStep();
       } catch (Exception ex) {
-         throw new RuntimeException(new StringBuffer().append("Cannot find file ").append(ex).append(" ").append(fname).toString());
+         throw new RuntimeException("Cannot find file " + ex + " " + fname);
       }
    }
 
@@ -1876,9 +1876,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       textY += (lineH + 2);
       for (int entry = 0; entry < 5; ++entry) {
          g.setColor(128, 128, 128);
-         g.drawString(new StringBuffer().append("").append(entry + 1).toString(), GameUtils.offsetX + 44, textY, 20);
+         g.drawString(Integer.toString(entry + 1), GameUtils.offsetX + 44, textY, 20);
          g.drawString(playerNames[entry].toString(), GameUtils.offsetX + 60, textY, 20);
-         g.drawString(new StringBuffer().append("").append(highScores[entry]).toString(), GameUtils.offsetX + 104, textY, 20);
+         g.drawString(Integer.toString(highScores[entry]), GameUtils.offsetX + 104, textY, 20);
          textY += lineH;
       }
 
