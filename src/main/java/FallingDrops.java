@@ -43,14 +43,14 @@ public class FallingDrops {
 
     public FallingDrops(MFMain game) {
         this.game = game;
-        active = new boolean[12];
-        visible = new boolean[12];
-        frames = new int[12];
-        xs = new int[12];
-        ys = new int[12];
-        speeds = new int[12];
-        frameTypes = new int[128];
-        xOffsets = new int[128];
+        active = new boolean[SLOT_COUNT];
+        visible = new boolean[SLOT_COUNT];
+        frames = new int[SLOT_COUNT];
+        xs = new int[SLOT_COUNT];
+        ys = new int[SLOT_COUNT];
+        speeds = new int[SLOT_COUNT];
+        frameTypes = new int[SPAWN_POINTS];
+        xOffsets = new int[SPAWN_POINTS];
         dropImage = GameUtils.loadImage("drops.png");
         reset();
     }
@@ -79,7 +79,7 @@ public class FallingDrops {
         }
 
         // initialize all 128 drop definitions
-        for (i = 0; i < 128; ++i) {
+        for (i = 0; i < SPAWN_POINTS; ++i) {
             int frameType = GameUtils.random.nextInt() & 7;
             frameTypes[i] = frameType;
 
@@ -93,7 +93,7 @@ public class FallingDrops {
         }
 
         // every (20 + 2*round)th entry forced to type 8
-        for (i = 20 + MFMain.roundNumber * 2; i < 128;
+        for (i = 20 + MFMain.roundNumber * 2; i < SPAWN_POINTS;
                 i += 20 + MFMain.roundNumber * 2) {
             frameTypes[i] = 8;
         }
@@ -153,8 +153,8 @@ public class FallingDrops {
                         visible[slot] = true;
                         g.clipRect(xs[slot], screenY, 25, 25);
                         // The image is a vertical strip of 25-pixel frames. Shifting up by
-                        // frame*25 inside the 25x25 clip shows a single frame. 0x14 is TOP|LEFT.
-                        g.drawImage(dropImage, xs[slot], screenY - frames[slot] * 25, 0x14);
+                        // frame*25 inside the 25x25 clip shows a single frame.
+                        g.drawImage(dropImage, xs[slot], screenY - frames[slot] * 25, Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
@@ -169,7 +169,7 @@ public class FallingDrops {
         g.clipRect(x, screenY, 25, 25);
         // Four entries per mode. For example, mode 3 with axis 2 reads index 14, which is 0x0B.
         int idx = FRAME_TABLE[(mode << 2) + axis];
-        g.drawImage(dropImage, x, screenY - idx * 25, 0x14);
+        g.drawImage(dropImage, x, screenY - idx * 25, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 176, 204);
     }
 

@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
@@ -397,10 +398,9 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       clockTimer = new Timer();
       // Fires every 1000 ms on the Timer thread to advance the m:ss clock.
       clockTimer.schedule(task, 0L, 1000L);
-      // MIDP constants: 64 proportional, 0 plain, 8 small; 32 is monospace, and size 0 is medium.
-      mainFont = Font.getFont(64, 0, 8);
-      smallFont = Font.getFont(32, 0, 0);
-      menuFont = Font.getFont(64, 0, 8);
+      mainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      smallFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+      menuFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       SmsPurchaseCanvas.countLoadingStep();
    }
 
@@ -418,7 +418,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       canvas = new SmsPurchaseCanvas(this);
       gameThread = new Thread(this);
       Display.getDisplay(this).setCurrent(canvas);
-      canvas.menuState = 0;
+      canvas.menuState = SmsPurchaseCanvas.MENU_IDLE;
    }
 
    protected void startApp() {
@@ -515,7 +515,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                      } else if (pauseOption == 1) {
                         ++soundToggleCount;
                      } else {
-                        canvas.menuState = 2000;
+                        canvas.menuState = SmsPurchaseCanvas.MENU_UPLOAD_PENDING;
                      }
                   }
 
@@ -836,9 +836,8 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                         g.setClip(95, 115, 12, 11);
                         g.drawImage(soundSwitchImage, 95, 115, 0);
                         GameUtils.soundVolume = 100;
-                        // 400 is the MMAPI Player.STARTED state; music is restarted only when it
-                        // is not already playing.
-                        if (headMusic.player.getState() != 400) {
+                        // Music is restarted only when it is not already playing.
+                        if (headMusic.player.getState() != Player.STARTED) {
                            headMusic.play();
                         }
                      } else {
@@ -996,7 +995,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   // canvas.menuState to 1000, the revive offer, or to 2000 once hintShown is set.
                   if (gameOverTimer != 0) {
                      if (--gameOverTimer <= 0) {
-                        canvas.menuState = hintShown ? 2000 : 1000;
+                        canvas.menuState = hintShown ? SmsPurchaseCanvas.MENU_UPLOAD_PENDING : SmsPurchaseCanvas.MENU_SMS_PENDING;
 
                         break;
 

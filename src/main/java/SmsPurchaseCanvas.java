@@ -25,8 +25,6 @@ public class SmsPurchaseCanvas extends Canvas {
     static final byte KEY_SELECT = 20;
     static final byte KEY_SOFT_LEFT = 21;
     static final byte KEY_SOFT_RIGHT = 22;
-    static final byte KEY_STAR = 42; // [*]
-    static final byte KEY_POUND = 35; // [#]
 
     public static final int KEY_ALT_21 = 21;
     public static final int KEY_ALT_41 = 41;
@@ -289,8 +287,8 @@ public class SmsPurchaseCanvas extends Canvas {
         }
 
         // Number keys 0-9 → keyStates 0-9
-        if (keyCode >= 0x30 && keyCode <= 0x39) {
-            keyStates[keyCode - 0x30] = pressed;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            keyStates[keyCode - KEY_NUM0] = pressed;
         }
     }
 
