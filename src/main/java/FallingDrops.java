@@ -190,8 +190,7 @@ public class FallingDrops {
             }
 
             active[slot] = true;
-            int newY = -25;
-            ys[slot] = newY;
+            ys[slot] = -25;
             speeds[slot] = STEP;
             frames[slot] = frameTypes[nextIndex];
             xs[slot] = xOffsets[nextIndex];
@@ -246,8 +245,7 @@ public class FallingDrops {
             }
 
             active[slot] = true;
-            int playerY = MFMain.playerY;
-            ys[slot] = playerY + 35;
+            ys[slot] = MFMain.playerY + 35;
             // Speed is 8 here, against 1 for normal drops.
             speeds[slot] = 8;
             frames[slot] = frameIdx;

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStoreException;
  * rounds until gameActive drops, and then offers the high-score table. Paint and ClockTask run
  * on other threads and share the static fields below.
  */
-public class MFMain extends MIDlet implements java.lang.Runnable {
+public class MFMain extends MIDlet implements Runnable {
 
    boolean shuttingDown;
    /**
@@ -914,11 +914,6 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                // shifted by the scroll.
                int rawWaterY = 600 - riseHeight;
                System.out.println("whgt" + riseHeight);
-               int maxWaterY = 56;
-               if (600 - rawWaterY <= maxWaterY) {
-                  maxWaterY = 600 - rawWaterY;
-               }
-
                int waterY = rawWaterY - scrollY;
 
                // This is 0 or 8, changing every two frames, so the surface tiles jump 8 px as a
@@ -970,12 +965,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                      int midY = GameUtils.offsetY + 62;
                      int textY = midY - (lineH >> 1);
                      int strW = smallFont.stringWidth("\u5f00\u59cb");
-                     if (startCountdown > 15) {
-                        g.setColor(255, 255, 255);
-
-                     } else {
-                        g.setColor(255, 255, 255);
-                     }
+                     g.setColor(255, 255, 255);
 
                      g.fillRoundRect(GameUtils.offsetX + 87 - (strW >> 1), 2, strW, lineH + 6, 8, 8);
                      if (startCountdown > 15) {
@@ -1099,8 +1089,6 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   }
                   g.drawImage(introLogo, 45, 180, 0);
                }
-               int lineHeight = mainFont.getHeight() + 2;
-
                if (glowActive) {
                   glowLevel += glowStep;
                   if (glowLevel >= 256) {
@@ -1113,9 +1101,6 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
                   }
 
                   g.setColor(glowLevel, glowStep, glowLevel);
-               }
-
-               if (!glowEnabled) {
                }
                break;
 
@@ -1251,7 +1236,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
 
       for (int i = 0; i < length; ++i) {
          // '0' is 48, so each character becomes its strip offset, e.g. '7' gives 70.
-         char digit = (char) ((char) (str.charAt(i) - 48) * 10);
+         int digit = (str.charAt(i) - 48) * 10;
          g.setClip(0, 0, 10, 10);
          g.drawImage(numberSprites, -digit, 0, 20);
          g.translate(8, 0);
@@ -1304,8 +1289,6 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    public static boolean tickStartCountdown() {
       if (startCountdown != 0) {
          --startCountdown;
-         if (startCountdown % 15 != 14) {
-         }
          return true;
       }
       return false;
@@ -1557,7 +1540,7 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
    public void drawBackground(Graphics g) {
       g.setColor(8421504);
       g.fillRect(0, 0, 176, 220);
-      int verticalOffset = (playerY - 72 + 0);
+      int verticalOffset = playerY - 72;
       if (verticalOffset < 0) {
          verticalOffset = 0;
       }
@@ -1629,18 +1612,6 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       fallingDrops.reset();
       playerX = (176 - frameImages[0].getWidth()) / 2 - spriteOffsets[0];
       playerY = (ladderImage.getWidth() * 3 / 4) - 2;
-      {
-         int j = 0;
-         for (int i = 0; hopOffsets[i] != 32768; ++i) {
-            j += hopOffsets[i];
-         }
-
-         int m = 0;
-         for (int i = 0; dropOffsets[i] != 32768; ++i) {
-            m += dropOffsets[i];
-         }
-
-      }
       riseHeight = 16;
       level = riseHeight * 2 / 11;
       baseSpeed = 4;
@@ -1865,7 +1836,6 @@ public class MFMain extends MIDlet implements java.lang.Runnable {
       g.setFont(menuFont);
       int lineH = menuFont.getHeight();
       int boxH = (7 * lineH) + 2 + 2;
-      int boxW = 156;
       int boxY = GameUtils.halfHeight - (boxH >> 1);
       g.setColor(255, 255, 255);
       g.fillRect(0, 0, 176, 208);
