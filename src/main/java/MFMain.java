@@ -1918,11 +1918,11 @@ public class MFMain extends MIDlet implements Runnable {
     * Each action has two key codes. Both flags are cleared, so one press is acted on once even if
     * both were set.
     */
-   public static boolean consumeEitherKey(int upKey, int downKey) {
-      if ((canvas.keyStates[upKey]) || (canvas.keyStates[downKey])) {
-         canvas.keyStates[upKey] = false;
+   public static boolean consumeEitherKey(int key, int altKey) {
+      if ((canvas.keyStates[key]) || (canvas.keyStates[altKey])) {
+         canvas.keyStates[key] = false;
 
-         canvas.keyStates[downKey] = false;
+         canvas.keyStates[altKey] = false;
 
          return true;
       }

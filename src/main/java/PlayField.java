@@ -234,18 +234,18 @@ public class PlayField {
                 ghostOffsetX = TILE_SIZE * 2;
             }
         }
-        int gs = spec[2];
-        int gwA = spec[gs * 3 + 5];
-        int gwB = spec[gs * 3 + 6];
-        int gwC = spec[gs * 3 + 7];
+        int testRow = spec[2];
+        int tileA = spec[testRow * 3 + 5];
+        int tileB = spec[testRow * 3 + 6];
+        int tileC = spec[testRow * 3 + 7];
         // Only the grid row named by spec[2] is tested against the cells below it. The other rows
         // are checked for overlap only once the drop stops.
-        int wallCell = cellOffset + gs * 8;
+        int wallCell = cellOffset + testRow * 8;
         // Drop the piece row by row until its lowest row rests on a block
         for(;;) {
-            if (gwA != 0 && cells[wallCell + 8] != 0 ||
-                gwB != 0 && cells[wallCell + 9] != 0 ||
-                gwC != 0 && cells[wallCell + 10] != 0) {
+            if (tileA != 0 && cells[wallCell + 8] != 0 ||
+                tileB != 0 && cells[wallCell + 9] != 0 ||
+                tileC != 0 && cells[wallCell + 10] != 0) {
                 break;
             }
             y = y + TILE_SIZE;
@@ -278,12 +278,12 @@ public class PlayField {
         return true;
     }
 
-    public void placePiece(int gs) {
+    public void placePiece(int type) {
         // Types 32-35 fill up to seven empty cells with tile 30. The scan runs from row 25 upward
         // and skips rows whose rowCounts entry is 7, so rowCounts must be current. Setting r to -1
         // ends the outer loop after the seventh fill.
-        if (gs >> 2 == 8) {
-            int boom = 7;
+        if (type >> 2 == 8) {
+            int fillsLeft = 7;
             int topY = 0;
             for (int r = 25; r >= 0; r--) {
                 if (rowCounts[r] == ROW_WIDTH - 1) continue;
@@ -292,8 +292,8 @@ public class PlayField {
                     int k = r * ROW_WIDTH + c;
                     if (cells[k] == 0) {
                         cells[k] = 30;
-                        boom--;
-                        if (boom <= 0) {
+                        fillsLeft--;
+                        if (fillsLeft <= 0) {
                             r = -1;
                             break;
                         }
@@ -314,7 +314,7 @@ public class PlayField {
         }
         int idx = 5;
         int cellIdx = ghostIndex;
-        int spec[] = pieceSpecs[gs];
+        int spec[] = pieceSpecs[type];
         // The row of the grid's top-left cell is found with >> 3 because each row holds 8 cells.
         int landY = (cellIdx >> 3) + spec[3];
         if (landY < topRow) {
@@ -384,12 +384,12 @@ public class PlayField {
         }
     }
 
-    public boolean hasFreeCell(int r, boolean markFirst) {
+    public boolean hasFreeCell(int r, boolean removeIfFree) {
         int base = (r << 3);
         for (int i = 0; i < ROW_WIDTH - 1; i++) {
             if(cells[base + i] == 0) {
-                if(markFirst) {
-                    // With markFirst set, row r is removed as soon as an empty cell is found.
+                if(removeIfFree) {
+                    // With removeIfFree set, row r is removed as soon as an empty cell is found.
                     removeRow(base >> 3);
                 }
                 return true;
