@@ -101,7 +101,7 @@ public class MFMain extends MIDlet implements Runnable {
 
    public static int level;
 
-   public static int baseSpeed;
+   public static int stackHeight;
 
    public static int screenState;
 
@@ -1614,7 +1614,7 @@ public class MFMain extends MIDlet implements Runnable {
       playerY = (ladderImage.getWidth() * 3 / 4) - 2;
       riseHeight = 16;
       level = riseHeight * 2 / 11;
-      baseSpeed = 4;
+      stackHeight = 4;
       // Example: round 1 gives 85 frames before the first rise and round 6 gives 10. From round 7
       // on the value is negative, and 100 is used instead.
       riseTimer = (110 - roundNumber * 15) - 10;

@@ -194,7 +194,7 @@ public class PlayField {
         }
         flashColor = 255;
         flashStep = -16;
-        // topRow 26 makes baseSpeed 0.
+        // topRow 26 makes stackHeight 0.
         topRow = 26;
         clearing = false;
     }
@@ -306,9 +306,9 @@ public class PlayField {
                 if (topRow < 0) {
                     topRow = 0;
                 }
-                // baseSpeed grows by 25 for each row topRow sits above 26. For example, topRow 20
+                // stackHeight grows by 25 for each row topRow sits above 26. For example, topRow 20
                 // gives 150.
-                MFMain.baseSpeed = -(topRow - 26) * TILE_SIZE;
+                MFMain.stackHeight = -(topRow - 26) * TILE_SIZE;
             }
             return;
         }
@@ -322,7 +322,7 @@ public class PlayField {
             if (topRow < 0) {
                 topRow = 0;
             }
-            MFMain.baseSpeed = -(topRow - 26) * TILE_SIZE;
+            MFMain.stackHeight = -(topRow - 26) * TILE_SIZE;
         }
         MFMain.score = MFMain.score + spec[4];
         int completedRows = 0;
@@ -425,7 +425,7 @@ public class PlayField {
         if (topRow > 26) {
             topRow = 26;
         }
-        MFMain.baseSpeed = -(topRow - 26) * TILE_SIZE;
+        MFMain.stackHeight = -(topRow - 26) * TILE_SIZE;
     }
 
     public void drawPieceFlash(Graphics g, int type, boolean ghostFlash) {

@@ -60,7 +60,7 @@ public class RulesTest {
     public void placingAddsPointsAndTheRowBonus() {
         assertEquals(35, place(1, 65, 532));
         assertEquals(19, Phone.i(field, "topRow"));
-        assertEquals(175, Phone.i("baseSpeed"));
+        assertEquals(175, Phone.i("stackHeight"));
         Phone.call(field, "reset");
         fillRow(22, 3);
         assertEquals(35 + 50, place(1, 65, 532));
