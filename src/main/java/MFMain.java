@@ -583,7 +583,7 @@ public class MFMain extends MIDlet implements Runnable {
 
             } catch (Exception ex) {
                // An exception ends only the current frame; the loop keeps running.
-               SmsPurchaseCanvas.onSmsResult("Error running game : " + ex.toString());
+               SmsPurchaseCanvas.reportError("Error running game : " + ex.toString());
                ex.printStackTrace();
             }
          }

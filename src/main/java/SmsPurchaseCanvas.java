@@ -315,7 +315,7 @@ public class SmsPurchaseCanvas extends Canvas {
         }
     }
 
-    public static void onSmsResult(String resultCode) {
+    public static void reportError(String message) {
     }
 
     /** Counts one more loading step and flushes the screen. */
