@@ -154,7 +154,8 @@ public class FallingDrops {
                         g.clipRect(xs[slot], screenY, 25, 25);
                         // The image is a vertical strip of 25-pixel frames. Shifting up by
                         // frame*25 inside the 25x25 clip shows a single frame.
-                        g.drawImage(dropImage, xs[slot], screenY - frames[slot] * 25, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(dropImage, xs[slot], screenY - frames[slot] * 25,
+                                Graphics.TOP | Graphics.LEFT);
                     }
                 }
             }
